@@ -43,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,8 +85,8 @@ public class Audio154090 extends
      * every time it is shown.
      */
     private static final int DIALOG_PLAYBACK_ERROR = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu group ids
     private static final int AUDIO_CONTEXT_MENU_RINGTONE_GROUP_ID = 1;
@@ -681,7 +682,7 @@ public class Audio154090 extends
         return (audioCacheService != null) &&
                 (uri != null) &&
                 (uri.length() > 0) &&
-                new File(audioCacheService.getCachePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1646,14 +1647,14 @@ public class Audio154090 extends
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(
+                                audioCacheService.setProgress(
                                         playlist.getItemUri(trackIndex),
                                         0);
                             }
 
                             updatedAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(
+                            audioCacheService.setProgress(
                                     playlist.getItemUri(trackIndex),
                                     0);
                             updatedAdapter = true;
@@ -1679,7 +1680,7 @@ public class Audio154090 extends
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 final Intent removeIntent =
                                         new Intent("com.alnoro.agastudio.AudioCache.action.DELETE",
@@ -2060,11 +2061,11 @@ public class Audio154090 extends
                         (ShareActionProvider)menuItem.getActionProvider();
 
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     final Intent shareIntent =
                         this.createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -2720,6 +2721,9 @@ public class Audio154090 extends
                     BIND_AUTO_CREATE);
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), audioCacheConnection,
+                BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
 
@@ -2804,6 +2808,9 @@ public class Audio154090 extends
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        this.unbindService(audioCacheConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);

@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         	if (!result && StorageChecker.isAvailable()) {
                 result = true;
                 cache.setStatus(item, DownloadStatus.QUEUED);
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheFolder());
                 // The result is ignored. A directory that already exists is fine.
                 cacheDir.mkdirs();
                 // A fresh path is stored before the downloader starts, so it is already recorded
@@ -473,8 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.alnoro.agastudio;
+
+public enum PlayerState {
+    Stopped,
+    Paused,
+    Preparing,
+    Playing
+}

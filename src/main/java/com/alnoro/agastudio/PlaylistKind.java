@@ -1,0 +1,5 @@
+package com.alnoro.agastudio;
+
+public enum PlaylistKind {
+    AUTOMATIC
+}
