@@ -140,7 +140,7 @@ public class AudioService extends Service {
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-                fail("Error " + what + " playing " + item.getTitle());
+                fail("Unable to play " + item.getTitle() + " (error " + what + ", " + extra + ")");
                 return true;
             }
         });

@@ -177,6 +177,7 @@ public class Audio154090Test {
         assertEquals(23, activity.getListAdapter().getCount());
 
         controller.pause().stop().destroy();
+        device.settle(5000);
         activity = device.launch().get();
         assertEquals(23, activity.getListAdapter().getCount());
         assertEquals(8, activity.getListView().getFirstVisiblePosition());

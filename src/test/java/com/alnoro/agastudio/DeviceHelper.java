@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,6 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +42,7 @@ final class DeviceHelper {
 
     DeviceHelper() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceHelper::decode);
         final Application app = RuntimeEnvironment.getApplication();
 
         // Every other bind the app makes is one of AudioService's.
@@ -43,6 +51,26 @@ final class DeviceHelper {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class),
                 this.service(AudioCacheService.class.getName()).onBind(new Intent()));
+    }
+
+    /**
+     * Any source decodes as a track of DURATION ms, but one on a server that cannot be reached
+     * fails with an I/O error as soon as it plays.
+     */
+    static ShadowMediaPlayer.MediaInfo decode(final DataSource source) {
+        final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        final String uri = ReflectionHelpers.getField(source, "dataSource");
+
+        if (uri.startsWith("http")) {
+            try (Socket socket = new Socket()) {
+                final URL url = new URL(uri);
+                socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 2000);
+            } catch (IOException e) {
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        }
+
+        return info;
     }
 
     @SuppressWarnings("unchecked")
