@@ -11,17 +11,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm sound: the track is copied to
- * the shared Ringtones, Notifications or Alarms folder, registered with MediaStore as that kind of
- * sound and set as the default of its type. Broadcasts RINGTONE_SET, or ERROR when a step fails.
+ * Makes a track the default ringtone, notification sound or alarm sound: the track is registered
+ * with MediaStore as that kind of sound in the shared Ringtones, Notifications or Alarms folder,
+ * copied there and set as the default of its type. Broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends Service {
     private static final String PREFIX = "com.alnoro.agastudio.SetRingtoneService.";
@@ -72,10 +71,20 @@ public class SetRingtoneService extends Service {
             directory = Environment.DIRECTORY_RINGTONES;
         }
 
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         final String uri = item.getUri();
-        final File file = new File(dir, uri.replaceAll("[?#].*$", "").replaceAll("^.*/", ""));
+        final String name = uri.replaceAll("[?#].*$", "").replaceAll("^.*/", "");
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // MediaStore places the file in the shared folder of that sound type.
+        final Uri newUri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         final InputStream in;
 
         if (item.isAsset()) {
@@ -86,7 +95,7 @@ public class SetRingtoneService extends Service {
             in = new FileInputStream(uri);
         }
 
-        final OutputStream out = new FileOutputStream(file);
+        final OutputStream out = this.getContentResolver().openOutputStream(newUri);
 
         try {
             Audio154090_PlaylistManager.copy(in, out);
@@ -94,24 +103,7 @@ public class SetRingtoneService extends Service {
             out.close();
         }
 
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        this.getContentResolver().delete(contentUri,
-                MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-        final Uri newUri = this.getContentResolver().insert(contentUri, values);
-
-        if (newUri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
-        }
-
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
         return newUri;
     }
 }

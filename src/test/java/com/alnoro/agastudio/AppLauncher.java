@@ -8,7 +8,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -188,6 +193,25 @@ public class AppLauncher {
 
         System.out.println("list position: " + activity.getListView().getFirstVisiblePosition());
         System.out.println("playlist: " + Audio154090_PlaylistManager.getStatus(activity));
+
+        for (final int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM}) {
+            final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+
+            if (sound != null) {
+                System.out.println("sound: default of type " + type + " is " + sound);
+            }
+        }
+
+        final Cursor cursor = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE,
+                        MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM}, null, null, null);
+
+        while ((cursor != null) && cursor.moveToNext()) {
+            System.out.println("sound: MediaStore " + cursor.getLong(0) + " " + cursor.getString(1)
+                    + (new File(cursor.getString(1)).exists() ? " (file there)" : " (no file)")
+                    + " ringtone=" + cursor.getInt(2) + " notification=" + cursor.getInt(3) + " alarm=" + cursor.getInt(4));
+        }
 
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
