@@ -125,14 +125,14 @@ final class DeviceHelper {
     }
 
     /**
-     * Pumps until the app's worker threads have been quiet for a while, at most maxMillis.
+     * Pumps until the app's worker threads have been done for a while, at most maxMillis.
      */
     void settle(final long maxMillis) {
         final long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
 
         while ((quiet < 5) && (System.currentTimeMillis() < end)) {
-            final boolean busy = this.pump() || Audio154090_PlaylistManager.isActive(null);
+            final boolean busy = this.pump() || appThreadsWorking();
             quiet = busy ? 0 : quiet + 1;
 
             try {
@@ -141,6 +141,21 @@ final class DeviceHelper {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /**
+     * True while one of the app's worker threads or AsyncTask threads runs (an idle pool thread
+     * waits).
+     */
+    private static boolean appThreadsWorking() {
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ((thread.getName().startsWith("Thread-") || thread.getName().startsWith("AsyncTask #")) &&
+                    (thread.getState() == Thread.State.RUNNABLE) && (thread != Thread.currentThread())) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
