@@ -130,6 +130,12 @@ public class AppLauncher {
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onCreateContextMenu(menu, listView,
                 new AdapterView.AdapterContextMenuInfo(listView, row, row));
+        // A number stands for the group of a cache handler (11 to 19), which the menu does not list.
+        if (titleName.matches("\\d+")) {
+            activity.onContextItemSelected(menu.add(Integer.parseInt(titleName), row, 0, titleName));
+            return;
+        }
+
         final String title = activity.getString(id("string", titleName));
 
         for (int i = 0; i < menu.size(); i++) {
@@ -188,7 +194,11 @@ public class AppLauncher {
             final AudioItem item = (AudioItem) activity.getListAdapter().getItem(i);
             final boolean current = (activity.playlist != null) && activity.playlist.isCurrentIndex(i);
             System.out.println("row " + i + ": " + item.getTitle() + " <" + item.getUri() + ">"
-                    + (current ? " [current, " + activity.playlist.getPlayerState() + "]" : ""));
+                    + (current ? " [current, " + activity.playlist.getPlayerState() + "]" : "")
+                    + (((activity.audioCacheService != null) && activity.audioCacheService.hasItem(item.getUri())) ?
+                    " {cache " + activity.audioCacheService.getStatus(item.getUri())
+                            + (activity.isCached(item.getUri()) ? ", file " + activity.audioCacheService.getPath(item.getUri()) : "")
+                            + "}" : ""));
         }
 
         System.out.println("list position: " + activity.getListView().getFirstVisiblePosition());
