@@ -23,10 +23,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Loads, saves and expands the playlist of Audio154090 on worker threads. The playlist itself is
- * handed over through a static field; results are broadcast once the work is done.
+ * Loads, saves and expands the playlist of Audio154090 on one worker thread, in the order the
+ * commands arrive, so a load that follows a save reads the whole saved file. The playlist itself
+ * is handed over through a static field; results are broadcast once the work is done.
  */
 public class Audio154090_PlaylistManager extends Service {
     private static final String PREFIX = "com.alnoro.agastudio.Audio154090.PlaylistManager.";
@@ -40,6 +43,8 @@ public class Audio154090_PlaylistManager extends Service {
     private static int loading;
     private static int saving;
     private static int expanding;
+
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(Thread::new);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -94,7 +99,7 @@ public class Audio154090_PlaylistManager extends Service {
     private void load(final String filename, final long maxAgeMillis) {
         final File file = new File(this.getFilesDir(), filename);
         loading++;
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             public void run() {
                 Playlist loaded = null;
 
@@ -122,7 +127,7 @@ public class Audio154090_PlaylistManager extends Service {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void save(final Playlist toSave, final String filename) {
@@ -137,7 +142,7 @@ public class Audio154090_PlaylistManager extends Service {
         final String json = text;
         final File file = new File(this.getFilesDir(), filename);
         saving++;
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             public void run() {
                 boolean saved = false;
 
@@ -169,7 +174,7 @@ public class Audio154090_PlaylistManager extends Service {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /**
@@ -192,7 +197,7 @@ public class Audio154090_PlaylistManager extends Service {
         final String[] types = resources.getStringArray(intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0));
         final boolean saveAfter = intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
         expanding++;
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             public void run() {
                 for (int i = 0; i < files.length; i++) {
                     final TrackKind kind = TrackKind.valueOf(types[i]);
@@ -227,7 +232,7 @@ public class Audio154090_PlaylistManager extends Service {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void finish(final PlaylistStatus newStatus, final String broadcast) {

@@ -107,6 +107,25 @@ public class PlaylistRulesTest {
     }
 
     @Test
+    public void loadRightAfterSaveReadsTheWholeSavedFile() {
+        final DeviceHelper device = new DeviceHelper();
+        final Audio154090_PlaylistManager manager = device.service(Audio154090_PlaylistManager.class.getName());
+        final Playlist playlist = new Playlist("folder", PlaylistKind.AUTOMATIC, "Activity");
+
+        for (int i = 0; i < 500; i++) {
+            playlist.addItem(new AudioItem("uri" + i, "Title " + i, "About " + i, TrackKind.URL, null, null, null));
+        }
+
+        for (int round = 0; round < 20; round++) {
+            Audio154090_PlaylistManager.setPlaylist(playlist);
+            manager.onStartCommand(new Intent(PREFIX + "action.SAVE")
+                    .putExtra("com.alnoro.agastudio.PlaylistManager.extra.FILENAME", "list.json"), 0, 1);
+            assertEquals("round " + round, "LOADED", this.load(device, 0));
+            assertEquals(500, Audio154090_PlaylistManager.getPlaylist().size());
+        }
+    }
+
+    @Test
     public void expansionLeavesOutAFeedThatCannotBeRead() {
         final DeviceHelper device = new DeviceHelper();
         Audio154090_PlaylistManager.setPlaylist(new PlaylistBuilder(null).setPath("folder").build());
