@@ -72,13 +72,14 @@ public class Audio154090 extends
     private StreamType streamType = StreamType.STREAM;
 
     /**
-     * The three receivers are created and registered in onStart only while null, then unregistered
+     * The four receivers are created and registered in onStart only while null, then unregistered
      * and set back to null in onStop, so each registration has exactly one matching unregister.
      */
     private Audio154090$AudioServiceReceiver audioServiceReceiver;
 
     private Audio154090$SetRingtoneReceiver setRingtoneReceiver;
     private Audio154090$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio154090$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Ids for showDialog; onCreateDialog builds each dialog once and onPrepareDialog fills it
@@ -2694,7 +2695,7 @@ public class Audio154090 extends
     }
 
     /**
-     * Rebinds the service, registers the three receivers and refreshes the playback UI. The stream
+     * Rebinds the service, registers the four receivers and refreshes the playback UI. The stream
      * type is read again on every start.
      */
     @Override
@@ -2779,6 +2780,18 @@ public class Audio154090 extends
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter();
+
+            intentFilter.addAction("com.alnoro.agastudio.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.alnoro.agastudio.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new Audio154090$AudioCacheServiceReceiver();
+            audioCacheServiceReceiver.activity = this;
+            this.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // May run before the service connection is complete; with no service the seek bar stays
         // disabled.
         this.refreshPlaybackUi();
@@ -2825,6 +2838,11 @@ public class Audio154090 extends
         if (playlistManagerReceiver != null) {
             this.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so these views are looked up again after the next start.

@@ -175,6 +175,29 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsCached() {
+        final Audio154090 activity = device.launch().get();
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+
+        activity.onContextItemSelected(menu.add(12, 3, 0, "download"));
+        device.settle(5000);
+        assertTrue(cache.isCached(EPISODE));
+        assertEquals(PlayerState.Stopped, activity.playlist.getPlayerState());
+
+        activity.onContextItemSelected(menu.add(11, 3, 0, "download and play"));
+        device.settle(5000);
+        assertEquals(3, activity.playlist.getCurrentIndex());
+        assertEquals(PlayerState.Playing, activity.playlist.getPlayerState());
+
+        activity.onContextItemSelected(menu.add(11, 4, 0, "download and play"));
+        this.waitFor(SLOW, DownloadStatus.DOWNLOADED);
+        device.settle(2000);
+        assertEquals(SLOW, activity.audioService.getCurrentItem().getUri());
+        assertEquals(4, activity.playlist.getCurrentIndex());
+        assertEquals(PlayerState.Playing, activity.playlist.getPlayerState());
+    }
+
+    @Test
     public void contextHandlersDownloadRewindCancelAndDelete() {
         final Audio154090 activity = device.launch().get();
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
