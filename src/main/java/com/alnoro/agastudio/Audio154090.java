@@ -185,7 +185,8 @@ public class Audio154090 extends
     /**
      * Builds the "listening to" text for an item. Example: title "Song", song title "A", album "B"
      * and no artist give "Song (A, B)"; a URL item then gets a space and its URI appended. An
-     * untitled item falls back to its URI alone, and a null item formats an empty string.
+     * untitled item falls back to its URI alone; an item with neither, or a null item, gives an
+     * empty string, so that the callers fall back to the generic share name.
      */
     private String buildTitleText(
             final AudioItem item) {
@@ -257,6 +258,10 @@ public class Audio154090 extends
                     titleText = "";
                 }
             }
+        }
+
+        if (titleText.length() == 0) {
+            return titleText;
         }
 
         return this.getString(R.string.listening_to, titleText);
