@@ -121,7 +121,7 @@ public class Audio154090$AudioServiceReceiver
 
         final Audio154090 activity;
 
-        public Audio154090$AudioServiceReceiver(Audio154090 audio154090) {
-            activity = audio154090;
+        public Audio154090$AudioServiceReceiver(Audio154090 activity) {
+            this.activity = activity;
         }
 }

@@ -108,7 +108,7 @@ public class Audio154090$PlaylistManagerReceiver
 
         final Audio154090 activity;
 
-        public Audio154090$PlaylistManagerReceiver(Audio154090 audio154090) {
-            activity = audio154090;
+        public Audio154090$PlaylistManagerReceiver(Audio154090 activity) {
+            this.activity = activity;
         }
 }

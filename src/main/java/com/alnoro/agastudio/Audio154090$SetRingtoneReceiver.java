@@ -21,7 +21,7 @@ public class Audio154090$SetRingtoneReceiver
 
         final Audio154090 activity;
 
-        public Audio154090$SetRingtoneReceiver(Audio154090 audio154090) {
-            activity = audio154090;
+        public Audio154090$SetRingtoneReceiver(Audio154090 activity) {
+            this.activity = activity;
         }
 }

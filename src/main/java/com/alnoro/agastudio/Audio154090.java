@@ -295,8 +295,8 @@ public class Audio154090 extends
                                         R.string.unable_to_set_live_stream,
                                         this.getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
-                        // Only the ringtone type is refused here. That happens when isPhoneIdle
+                    } else if (!this.hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        // Only the ringtone type is refused here. That happens when hasPhone
                         // returns false, meaning a telephony manager reports PHONE_TYPE_NONE;
                         // notification and alarm sounds still go through.
                         Toast.makeText(
@@ -1037,8 +1037,8 @@ public class Audio154090 extends
     void stopBlinking() {
         // Needs currentTimeView to have been looked up already; afterwards the time is visible
         // whatever step the blink had reached.
-        if ((progressUpdater != null) && (currentTimeView != null)) {
-            final TimeBlinker blinker = progressUpdater;
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            final TimeBlinker blinker = timeBlinker;
             blinker.handler.removeCallbacks(blinker.blinkRunnable);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1050,7 +1050,7 @@ public class Audio154090 extends
      * PHONE_TYPE_NONE; false only when it reports PHONE_TYPE_NONE. This gates both the ringtone
      * menu entry and setting a ringtone.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasPhone() {
         final TelephonyManager telephonyManager =
                 (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1222,8 +1222,8 @@ public class Audio154090 extends
     void startBlinking() {
         // The running flag keeps the blink runnable from being posted twice; the first blink comes
         // after intervalMillis.
-        if (progressUpdater != null) {
-            final TimeBlinker blinker = progressUpdater;
+        if (timeBlinker != null) {
+            final TimeBlinker blinker = timeBlinker;
 
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.blinkRunnable, blinker.intervalMillis);
@@ -1590,19 +1590,19 @@ public class Audio154090 extends
                         final Playlist currentPlaylist =
                                 audioService.getPlaylist();
 
-                        final boolean isCurrentPlaylist =
+                        final boolean isCurrentTrack =
                                 playlist.isSamePlaylist(currentPlaylist) &&
                                         playlist.isCurrentIndex(trackIndex);
 
-                        if (isCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoplay(false);
 
-                            final Intent stopIntent =
+                            final Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(),
                                             null, this,
                                             audioService.getClass());
-                            this.startService(stopIntent);
+                            this.startService(pauseIntent);
                         }
                     }
 
@@ -1614,11 +1614,11 @@ public class Audio154090 extends
                         final Playlist currentPlaylist =
                                 audioService.getPlaylist();
 
-                        final boolean isCurrentPlaylist =
+                        final boolean isCurrentTrack =
                                 playlist.isSamePlaylist(currentPlaylist) &&
                                         playlist.isCurrentIndex(trackIndex);
 
-                        if (isCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoplay(false);
 
@@ -1641,13 +1641,13 @@ public class Audio154090 extends
                         final Playlist currentPlaylist =
                                 audioService.getPlaylist();
 
-                        final boolean isCurrentPlaylist =
+                        final boolean isCurrentTrack =
                                 playlist.isSamePlaylist(currentPlaylist) &&
                                         playlist.isCurrentIndex(trackIndex);
 
                         boolean updatedAdapter = false;
 
-                        if (isCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
@@ -1937,8 +1937,8 @@ public class Audio154090 extends
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also needs isPhoneIdle, matching the check in setAsRingtone.
-            if (ringtoneEnabled && this.isPhoneIdle()) {
+            // The ringtone entry also needs hasPhone, matching the check in setAsRingtone.
+            if (ringtoneEnabled && this.hasPhone()) {
                 menu.add(
                         AUDIO_CONTEXT_MENU_RINGTONE_GROUP_ID,
                         adapterInfo.position,
@@ -2004,7 +2004,7 @@ public class Audio154090 extends
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Cancelling clears the texts so they are neither saved nor shown
                             // again.
-                            public void onCancel(final DialogInterface arg0) {
+                            public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                                 trackInfoTitle = null;
                                 trackInfoAlbum = null;
@@ -2515,18 +2515,18 @@ public class Audio154090 extends
                         try {
                             // The asset path is the playlist folder plus "/" plus the item URI, or
                             // the URI alone when the folder is null or empty.
-                            String filePathLeafName = audioItem.getUri();
-                            final String filePath =
+                            String assetPath = audioItem.getUri();
+                            final String folder =
                                     playlist.getFolder();
 
-                            if (filePath != null && !"".equals(filePath)) {
-                                filePathLeafName = filePath + "/" + filePathLeafName;
+                            if (folder != null && !"".equals(folder)) {
+                                assetPath = folder + "/" + assetPath;
                             }
 
                             // openFd fails for assets stored compressed. The catch below then
                             // clears the load state and posts the error instead.
                             final AssetFileDescriptor afd =
-                                    this.getAssets().openFd(filePathLeafName);
+                                    this.getAssets().openFd(assetPath);
                             loadTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2623,12 +2623,12 @@ public class Audio154090 extends
         // reloaded with a one-day max age.
         if (playlistIsExpandable) {
             LifecycleHelper.onRestart();
-            final PlaylistStatus userPlaylistFlag =
+            final PlaylistStatus playlistStatus =
                     Audio154090_PlaylistManager.getStatus(this);
 
-            if (userPlaylistFlag == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (userPlaylistFlag == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
                 this.loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -2891,7 +2891,7 @@ public class Audio154090 extends
     /**
      * Drives the blinking time while paused; see startBlinking and stopBlinking.
      */
-    TimeBlinker progressUpdater =
+    TimeBlinker timeBlinker =
             new TimeBlinker(new BlinkRunnable(this));
 
     /**

@@ -13,10 +13,10 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
     {
         super();
-        service = audiocacheservice;
+        this.service = service;
     }
 
     @Override

@@ -14,10 +14,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
     {
         super();
-        service = audiocacheservice;
+        this.service = service;
     }
 
     @Override

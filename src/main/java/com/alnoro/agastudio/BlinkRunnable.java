@@ -13,7 +13,7 @@ public class BlinkRunnable implements Runnable {
     }
 
     public void run() {
-        final TimeBlinker blinker = activity.progressUpdater;
+        final TimeBlinker blinker = activity.timeBlinker;
 
         if ((blinker != null) && blinker.running) {
             if (activity.currentTimeView != null) {
