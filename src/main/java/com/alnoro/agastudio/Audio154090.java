@@ -1038,9 +1038,8 @@ public class Audio154090 extends
         // Needs currentTimeView to have been looked up already; afterwards the time is visible
         // whatever step the blink had reached.
         if ((timeBlinker != null) && (currentTimeView != null)) {
-            final TimeBlinker blinker = timeBlinker;
-            blinker.handler.removeCallbacks(blinker.blinkRunnable);
-            blinker.running = false;
+            timeBlinker.handler.removeCallbacks(timeBlinker.blinkRunnable);
+            timeBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1223,11 +1222,9 @@ public class Audio154090 extends
         // The running flag keeps the blink runnable from being posted twice; the first blink comes
         // after intervalMillis.
         if (timeBlinker != null) {
-            final TimeBlinker blinker = timeBlinker;
-
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.blinkRunnable, timeBlinker.intervalMillis);
+                timeBlinker.running = true;
             }
         }
     }
@@ -1838,7 +1835,6 @@ public class Audio154090 extends
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            final String logText = "got mLastBad7Html: " + lastBadHtml;
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             // An interrupted load or an open info dialog means track info must be shown again,
@@ -2105,7 +2101,6 @@ public class Audio154090 extends
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        final AudioService audioService = this.audioService;
 
         if (currentLoadTask != null) {
             currentLoadTask.cancel(true);
@@ -2214,11 +2209,6 @@ public class Audio154090 extends
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    final AudioService service =
-                            this.audioService;
-                }
-
                 Toast.makeText(
                         this,
                         R.string.no_current_track,
@@ -2859,7 +2849,6 @@ public class Audio154090 extends
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = this.audioService;
     }
 
     private ImageButton playButton, pauseButton;

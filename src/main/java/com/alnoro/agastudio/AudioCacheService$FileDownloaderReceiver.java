@@ -41,8 +41,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
             String fromUri = intent.getStringExtra("com.alnoro.agastudio.extra.FROM_URI");
             if(fromUri != null && fromUri.length() > 0)
             {
-                boolean known = service.cache.hasItem(fromUri);
-                if(known)
+                if(service.cache.hasItem(fromUri))
                 {
                     String toPath = intent.getStringExtra("com.alnoro.agastudio.extra.TO_PATH");
                     // The item is marked available before its status moves to DOWNLOADED, then the
