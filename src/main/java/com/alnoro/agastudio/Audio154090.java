@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -341,8 +342,8 @@ public class Audio154090 extends
 
     /**
      * Asks the playlist manager service to load the saved playlist file, passing
-     * maxAgeMilliseconds unchanged. onCreate and onRestart use 86400000 (24 × 60 × 60 × 1000, one
-     * day), and onCreate uses 0 while track info is shown or being fetched. The answer arrives as
+     * maxAgeMilliseconds unchanged. onCreate and onRestart use DateUtils.DAY_IN_MILLIS (one day),
+     * and onCreate uses 0 while track info is shown or being fetched. The answer arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter leads to expandPlaylist.
      */
     private void loadPlaylistWithMaxAge(long maxAgeMilliseconds) {
@@ -1504,7 +1505,7 @@ public class Audio154090 extends
                                             new Intent(
                                                     "com.alnoro.agastudio.AudioCache.action.DOWNLOAD",
                                                     null,
-                                                    Audio154090.this.getApplicationContext(),
+                                                    this.getApplicationContext(),
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             "com.alnoro.agastudio.extra.FROM_URI",
@@ -1539,7 +1540,7 @@ public class Audio154090 extends
                                             new Intent(
                                                     "com.alnoro.agastudio.AudioCache.action.DOWNLOAD",
                                                     null,
-                                                    Audio154090.this.getApplicationContext(),
+                                                    this.getApplicationContext(),
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             "com.alnoro.agastudio.extra.FROM_URI",
@@ -1688,7 +1689,7 @@ public class Audio154090 extends
                                 final Intent removeIntent =
                                         new Intent("com.alnoro.agastudio.AudioCache.action.DELETE",
                                                 null,
-                                                Audio154090.this.getApplicationContext(),
+                                                this.getApplicationContext(),
                                                 AudioCacheService.class);
                                 removeIntent.putExtra(
                                         "com.alnoro.agastudio.extra.FROM_URI",
@@ -1726,8 +1727,8 @@ public class Audio154090 extends
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep the id it declares.
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View musicInfoView = musicControlsStub.inflate();
 
             if (musicInfoView == null) {
@@ -1866,7 +1867,7 @@ public class Audio154090 extends
         needsScrollToCurrent = false;
 
         // With no manager work running, an expandable playlist is loaded from its file with one
-        // day (86400000 ms) as max age, or 0 when track info is needed; otherwise it is built from
+        // day (DAY_IN_MILLIS) as max age, or 0 when track info is needed; otherwise it is built from
         // resources right away. While the manager is busy the result arrives by broadcast, and
         // only a fresh start recomputes the expandable flags.
         if (!Audio154090_PlaylistManager.isActive(this)) {
@@ -1874,7 +1875,7 @@ public class Audio154090 extends
 
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylistWithMaxAge((!showingTrackInfo && !getTrackInfo) ? 86400000L :
+                loadPlaylistWithMaxAge((!showingTrackInfo && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS :
                         0L);
             } else {
                 playlist = new PlaylistBuilder(this).setPath("Audio154090/playlist_622757_606493_154090").setContext(this).setKind(PlaylistKind.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
@@ -2619,7 +2620,7 @@ public class Audio154090 extends
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
